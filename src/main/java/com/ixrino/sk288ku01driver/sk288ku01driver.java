@@ -66,6 +66,7 @@ public class sk288ku01driver {
     {
 		context = mContext;
 		appAction = sAppName;
+		connectState = 0;
 		connectDevice();
     } 	
 	
