@@ -13,7 +13,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
