@@ -33,6 +33,17 @@ public class ShadowReader {
 	private int frameLength = 0;
 	private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
 
+	/** Another driver holds the reader's interface, so claiming it fails. */
+	public static boolean claimedElsewhere = false;
+	/** The reader answers every frame with NAK (0x15). */
+	public static boolean naksEverything = false;
+
+	/** Back to a reader that answers and can be claimed; static state outlives a test. */
+	public static void reset() {
+		claimedElsewhere = false;
+		naksEverything = false;
+	}
+
 	/** Attaches a reader (vendor 0x23d8, product 0x0285) with or without the app's permission. */
 	public static UsbDevice attach(Context context, boolean permitted) {
 		UsbInterface usbIf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -53,7 +64,7 @@ public class ShadowReader {
 
 	@Implementation
 	protected boolean claimInterface(UsbInterface intf, boolean force) {
-		return true;
+		return !claimedElsewhere;
 	}
 
 	/** IN hands out the next queued packet, -1 when none waits; OUT takes the host's packets. */
@@ -77,7 +88,7 @@ public class ShadowReader {
 		if (frame.size() >= frameLength) {
 			byte[] received = Arrays.copyOf(frame.toByteArray(), frameLength);
 			frame.reset();
-			if (xor(received, frameLength - 1) != received[frameLength - 1]) {
+			if (naksEverything || xor(received, frameLength - 1) != received[frameLength - 1]) {
 				queue(new byte[] { 0x15 });
 			} else {
 				queue(new byte[] { 0x06 });

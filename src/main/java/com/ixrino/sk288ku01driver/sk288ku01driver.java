@@ -314,6 +314,7 @@ public class sk288ku01driver {
 		opened = false;
 		usbManager = null;
 		usbDevice = null;
+		if (usbConnection != null) usbConnection.close();
 		usbConnection = null;
 		inEndpoint = null;
 		outEndpoint = null;
@@ -345,19 +346,19 @@ public class sk288ku01driver {
 	}
 	
 	/**
-	 * Returns 0 only when permission is missing. Any endpoint not IN is taken as OUT; the last one
-	 * found wins.
+	 * Returns 0 when permission is missing or the device can't be opened and claimed. Any endpoint
+	 * not IN is taken as OUT; the last one found wins.
 	 */
 	private static int openDeviceConnection() {
 		if(permissionGranted == 1) {
 			usbConnection = usbManager.openDevice(usbDevice);
-			if(usbConnection.claimInterface(usbDevice.getInterface(0), true)) {
+			if(usbConnection != null && usbConnection.claimInterface(usbDevice.getInterface(0), true)) {
 				UsbInterface usbIf = usbDevice.getInterface(0);
 				for(int i=0; i<usbIf.getEndpointCount(); i++) {
 					if(usbIf.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) inEndpoint = usbIf.getEndpoint(i); else outEndpoint = usbIf.getEndpoint(i);
 				}
 			} else {
-				return 1;
+				return 0;
 			}
 		}else {
 			return 0;
@@ -380,7 +381,7 @@ public class sk288ku01driver {
 		InBuf[1]= (byte) 0x89;
 		InBuf[2]= (byte) 0x3A;
 		
-		int rr = ExeCution(InBufLen, InBuf, OutBufLen, OutBuf);
+		int rr = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf);
 		if (rr == 0) {
 			// Byte 7 of the reply is not compared.
 			if ((OutBuf[0] == 0x50 ) && (OutBuf[5] == 0x53 )&&

@@ -16,6 +16,7 @@ import com.ixrino.sk288ku01driver.stubs.ShadowUsbPermissionDialog;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ public class sk288ku01driverTest {
 	private static final String ACTION = "com.ixrino.sk288ku01driver.test.USB_PERMISSION";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+	@After
+	public void resetReader() {
+		ShadowReader.reset();
+	}
 
 	@Test
 	public void opensPermittedReader() {
@@ -50,6 +56,22 @@ public class sk288ku01driverTest {
 		sk288ku01driver driver = new sk288ku01driver(context, ACTION);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(driver.GetUsbOpenStatus());
+	}
+
+	@Test
+	public void staysClosedWhenReaderNaksIdentityQuery() {
+		ShadowReader.naksEverything = true;
+		ShadowReader.attach(context, true);
+		assertFalse(new sk288ku01driver(context, ACTION).GetUsbOpenStatus());
+	}
+
+	@Test
+	public void staysClosedWhenInterfaceIsClaimedElsewhere() {
+		ShadowReader.claimedElsewhere = true;
+		ShadowReader.attach(context, true);
+		sk288ku01driver driver = new sk288ku01driver(context, ACTION);
+		assertFalse(driver.GetUsbOpenStatus());
+		assertEquals(-1, driver.ExeCution(new int[] { 3 }, new byte[] { 0x43, (byte) 0x89, 0x3A }, new int[1], new byte[300]));
 	}
 
 	@Test
