@@ -50,13 +50,12 @@ public class sk288ku01driver {
 	private String hexDump;
 	private String hexByte;
 	private int payloadLength = 0;
-	private static byte xorChecksum(byte[] strOrder, int  strLen)
+	private static byte xorChecksum(byte[] data, int  length)
     {
 		byte XORValue = 0x00;
-		int ii = 0;
-		for (ii = 0 ; ii < strLen; ii++ )
+		for (int i = 0 ; i < length; i++ )
      	{
-			XORValue = (byte) (XORValue ^ strOrder[ii]);
+			XORValue = (byte) (XORValue ^ data[i]);
 		}
 		return XORValue;
     }
@@ -85,16 +84,15 @@ public class sk288ku01driver {
 	 */
 	public int ExeCution(final int[] InBufLen, byte[] InBuf, int[] OutBufLen,byte[] OutBuf) 
     {
-		int resuilt = 0;
-    	resuilt = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf) ;
-    	if (resuilt != 0) {
+    	int result = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf) ;
+    	if (result != 0) {
 			connectState = 0;
 			connectDevice();
 			if (connectState == 1) {
-				resuilt = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf);
+				result = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf);
 			} 
 		} ;
-    	return resuilt;
+    	return result;
     }	
 	
 	/**
