@@ -112,7 +112,6 @@ public class sk288ku01driver {
 		hexByte="";
 		payloadLength = 0;
 		responseLength = 0;
-		index = 0;
 		// This clearing matters: the checksum below XORs frameLength bytes, which includes its own
 		// still-zero slot. With a 3-byte payload, frameLength is 8, the checksum goes at index 7,
 		// and XORing that zero byte changes nothing.
@@ -133,7 +132,7 @@ public class sk288ku01driver {
 				for ( index = 0; index < payloadLength; index++) {
 					sendBuf[index + 3] = InBuf[index];
 				}
-				sendBuf[index + 3] = (byte)0x03;
+				sendBuf[index + 3] = 0x03;
 				sendBuf[index + 4] = xorChecksum(sendBuf, frameLength);
 	    		if (writeFrame() == 0) {
 		    		if (readAck() == 0) {
@@ -225,7 +224,7 @@ public class sk288ku01driver {
 		for ( index = 0; index < packetSize; index++) {
 			transferBuf[index] = 0;
 		} 
-		transferBuf[0] = (byte)0x06;
+		transferBuf[0] = 0x06;
 		transferResult = usbConnection.bulkTransfer(outEndpoint, transferBuf, packetSize, 1000);
 		if (transferResult > 0) {
 			return 0;
@@ -367,20 +366,19 @@ public class sk288ku01driver {
 	private int checkDeviceName() {
 		byte[] OutBuf = new byte[300];
 		int[] OutBufLen = new int[2];
-		OutBufLen[0]= (int) 0;	
-		OutBufLen[1]= (int) 0;	
+		OutBufLen[0]= 0;	
+		OutBufLen[1]= 0;	
 		
 		int[] InBufLen = new int[2];
-		InBufLen[0]= (int) 3;	
-		InBufLen[1]= (int) 0;		
+		InBufLen[0]= 3;	
+		InBufLen[1]= 0;		
 		
 		byte[] InBuf= new byte[3];
-		InBuf[0]= (byte) 0x43;
+		InBuf[0]= 0x43;
 		InBuf[1]= (byte) 0x89;
-		InBuf[2]= (byte) 0x3A;
+		InBuf[2]= 0x3A;
 		
-		int rr = sendFrame(InBufLen, InBuf, OutBufLen, OutBuf);
-		if (rr == 0) {
+		if (sendFrame(InBufLen, InBuf, OutBufLen, OutBuf) == 0) {
 			// Byte 7 of the reply is not compared.
 			if ((OutBuf[0] == 0x50 ) && (OutBuf[5] == 0x53 )&&
 				(OutBuf[6] == 0x4B ) && (OutBuf[8] == 0x32 ) && 
@@ -431,7 +429,7 @@ public class sk288ku01driver {
 			sk288ku01driver.context.unregisterReceiver(this);
 			if (intent.getAction().equals(appAction)) {
 				if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-					listener.onPermissionDenied((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+					listener.onPermissionDenied(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 				}
 				else permissionGranted = 1;
 			}
