@@ -269,7 +269,7 @@ public class sk288ku01driver {
 			if (responseLength > packetSize) {
 				// Continuation packets land after the first 64 bytes. For 150 bytes, offsets 0 and
 				// 64 pull two more packets, capped at recvBuf's end.
-				while (offset < responseLength - 64) {
+				while (offset < responseLength - packetSize) {
 					transferResult = usbConnection.bulkTransfer(inEndpoint, readBuf, packetSize, 1000);
 					if (transferResult > 0) {
 						for ( index = 0; index < packetSize && index + offset + packetSize < recvBuf.length; index++) {
